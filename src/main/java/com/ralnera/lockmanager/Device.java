@@ -886,7 +886,7 @@ public class Device {
                     for (int i = 0; i < mCardNum.length; i++) {
                         cardNumStr += String.format("%02X", mCardNum[i]);
                     }
-                    mJsonObject.put("cardNum", Integer.parseInt(cardNumStr, 16));
+                    mJsonObject.put("cardNum", Long.parseLong(cardNumStr, 16));
                     mJsonObject.put("start_time",
                             String.format("%02d.%02d.%02d",
                                     2000 + getTime(mCardStartTime[0]),
@@ -1093,7 +1093,7 @@ public class Device {
         for (int i = 4; i < characteristicValue.length - 2; i++) {
             dataValue += String.format("%02X", characteristicValue[i]);
         }
-        long cardNum = Integer.parseInt(dataValue, 16);
+        long cardNum = Long.parseLong(dataValue, 16);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("cardNum", cardNum);
