@@ -337,8 +337,8 @@ public class Device {
                         }
                     }
                 } else {
-                    Log.e(TAG,
-                            "ERROR=" + checkData(value));
+                    // checkData has already answered a wrong command code; calling it again would answer twice.
+                    Log.e(TAG, "ERROR: the answer failed checkData");
                 }
             }
         }
