@@ -30,11 +30,11 @@ public class StandInLock {
 	private static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
 	private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
-	public final BluetoothDevice device;
-	public final BluetoothGattService service = new BluetoothGattService(uuid("ff00"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+	private final BluetoothDevice device;
+	private final BluetoothGattService service = new BluetoothGattService(uuid("ff00"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 	public final BluetoothGattCharacteristic write = characteristic("ff01", WRITE);
 	public final BluetoothGattCharacteristic notify = characteristic("ff02", BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-	public final BluetoothGattCharacteristic code = characteristic("ff05", BluetoothGattCharacteristic.PROPERTY_READ | WRITE);
+	private final BluetoothGattCharacteristic code = characteristic("ff05", BluetoothGattCharacteristic.PROPERTY_READ | WRITE);
 	public final BluetoothGattCharacteristic name = characteristic("ff06", WRITE);
 	public final BluetoothGattCharacteristic codeEnable = characteristic("ff07", WRITE);
 	public final BluetoothGattCharacteristic reset = characteristic("fff1", WRITE);
