@@ -23,12 +23,12 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.UUID;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class StandInLock {
 
 	private static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
-	private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
 	private final BluetoothDevice device;
 	private final BluetoothGattService service = new BluetoothGattService(uuid("ff00"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -71,9 +71,12 @@ public class StandInLock {
 		return gatt != null && shadowOf(gatt).isConnected();
 	}
 
-	/** An RFCOMM socket to the lock, with these frames waiting on its input. */
+	/**
+	 * An RFCOMM socket to the lock, with these frames waiting on its input. Each link gets a socket
+	 * of its own: Robolectric's createRfcommSocketToServiceRecord hands out one shared socket.
+	 */
 	public BluetoothSocket serial(byte[]... frames) throws IOException {
-		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		socket.connect();
 		for (byte[] frame : frames) {
 			shadowOf(socket).getInputStreamFeeder().write(frame);
