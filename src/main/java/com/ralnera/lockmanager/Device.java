@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.ExpandableListView;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -488,8 +489,8 @@ public class Device {
         mTag = tag;
         // 升级
         if (null != mCharacteristicsWrite) {
-            mCharacteristicsChangeCode.setValue(data);
-            writeCharacteristic(mCharacteristicsChangeCode);
+            mCharacteristicsWrite.setValue(data);
+            writeCharacteristic(mCharacteristicsWrite);
         }
         return CMD_OK;
     }
@@ -822,13 +823,13 @@ public class Device {
         int anti_switch = 0;
         if (characteristicValue[14] != (byte) 0xFF) {
             anti_switch = Integer.parseInt(
-                    String.format("%02d", characteristicValue[14]), 16);
+                    String.format("%02X", characteristicValue[14]), 16);
         }
 
         int apk_switch = 1;
         if (characteristicValue[15] != (byte) 0xFF) {
             apk_switch = Integer.parseInt(
-                    String.format("%02d", characteristicValue[15]), 16);
+                    String.format("%02X", characteristicValue[15]), 16);
         }
         JSONObject jsonObj = new JSONObject();
         try {
@@ -886,7 +887,7 @@ public class Device {
                     for (int i = 0; i < mCardNum.length; i++) {
                         cardNumStr += String.format("%02X", mCardNum[i]);
                     }
-                    mJsonObject.put("cardNum", Long.parseLong(cardNumStr, 16));
+                    mJsonObject.put("cardNum", new BigInteger(cardNumStr, 16));
                     mJsonObject.put("start_time",
                             String.format("%02d.%02d.%02d",
                                     2000 + getTime(mCardStartTime[0]),
@@ -1093,7 +1094,7 @@ public class Device {
         for (int i = 4; i < characteristicValue.length - 2; i++) {
             dataValue += String.format("%02X", characteristicValue[i]);
         }
-        long cardNum = Long.parseLong(dataValue, 16);
+        BigInteger cardNum = new BigInteger(dataValue, 16);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("cardNum", cardNum);

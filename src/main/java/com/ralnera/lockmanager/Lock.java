@@ -3,6 +3,7 @@ package com.ralnera.lockmanager;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -116,11 +117,11 @@ public class Lock {
                 {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 mTimeout++;
             }
-            if (mTimeout == maxTimeout) {
+            if (mTimeout == maxTimeout && inputStream.available() == 0) {
                 Log.i(TAG, "Receive data timeout");
                 return ERR_TIMEOUT;
             }
@@ -130,9 +131,10 @@ public class Lock {
             do
             {
                 try {
-                    byteData = (byte) inputStream.read();
+                    byteData = readStream(inputStream,1)[0];
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    Log.i(TAG, "Receive data stream error:" + e.toString());
+                    return ERR_RECEIVE;
                 }
             }
             while (byteData != STX);
@@ -141,7 +143,8 @@ public class Lock {
             try {
                 buffer = readStream(inputStream,2);
             } catch (IOException e) {
-                e.printStackTrace();
+                Log.i(TAG, "Receive data stream error:" + e.toString());
+                return ERR_RECEIVE;
             }
             System.arraycopy(buffer,0,inBuffer,1,2);
             // The length byte is signed, so values above 0x7F come out negative and fail the len <
@@ -158,7 +161,8 @@ public class Lock {
                 // Reads the rest: status and data (len bytes), then checksum and ETX.
                 buffer = readStream(inputStream,len + 2);
             } catch (IOException e) {
-                e.printStackTrace();
+                Log.i(TAG, "Receive data stream error:" + e.toString());
+                return ERR_RECEIVE;
             }
             System.arraycopy(buffer,0,inBuffer,3,len + 2);
 
@@ -217,11 +221,11 @@ public class Lock {
                 {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 mTimeout++;
             }
-            if (mTimeout == maxTimeout) {
+            if (mTimeout == maxTimeout && inputStream.available() == 0) {
                 Log.i(TAG, "Receive data timeout");
                 return ERR_TIMEOUT;
             }
@@ -230,9 +234,10 @@ public class Lock {
             do
             {
                 try {
-                    byteData = (byte) inputStream.read();
+                    byteData = readStream(inputStream,1)[0];
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    Log.i(TAG, "Receive data stream error:" + e.toString());
+                    return ERR_RECEIVE;
                 }
             }
             while (byteData != STX);
@@ -241,7 +246,8 @@ public class Lock {
             try {
                 buffer = readStream(inputStream,2);
             } catch (IOException e) {
-                e.printStackTrace();
+                Log.i(TAG, "Receive data stream error:" + e.toString());
+                return ERR_RECEIVE;
             }
             System.arraycopy(buffer,0,inBuffer,1,2);
             int len = inBuffer[2];
@@ -254,7 +260,8 @@ public class Lock {
             try {
                 buffer = readStream(inputStream,len + 2);
             } catch (IOException e) {
-                e.printStackTrace();
+                Log.i(TAG, "Receive data stream error:" + e.toString());
+                return ERR_RECEIVE;
             }
             System.arraycopy(buffer,0,inBuffer,3,len + 2);
 
@@ -440,7 +447,8 @@ public class Lock {
         try {
             buffer = readStream(inputStream,len + 2);
         } catch (IOException e) {
-            e.printStackTrace();
+            Log.i(TAG, "Receive data stream error:" + e.toString());
+            return ERR_RECEIVE;
         }
         System.arraycopy(buffer,0,inBuffer,3,len + 2);
 
@@ -499,13 +507,19 @@ public class Lock {
     }
 
     /**
-     * Blocks until exactly count bytes have been read, whatever size each read returns.
+     * Blocks until exactly count bytes have been read, whatever size each read returns. Throws
+     * EOFException if the stream ends first.
      */
     public static byte[] readStream(InputStream inStream,int count) throws IOException {
         byte[] buff = new byte[count];
         int startPos = 0;
         while (startPos < count)
-            startPos += inStream.read(buff, startPos, count - startPos);
+        {
+            int readLen = inStream.read(buff, startPos, count - startPos);
+            if (readLen < 0)
+                throw new EOFException();
+            startPos += readLen;
+        }
         return buff;
     }
 }

@@ -62,6 +62,7 @@ public class LockManager extends CrossAppActivity {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {  
             Toast.makeText(this, "BLE is not supported", Toast.LENGTH_SHORT).show();  
             finish();  
+            return;  
         }  
       
         // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to  
@@ -160,12 +161,14 @@ public class LockManager extends CrossAppActivity {
 		}
 		else if(command.equals("disconnect"))
 		{
-			mDevice.disconnect();	
+			if(mDevice != null)
+				mDevice.disconnect();	
 			mConnectState = STATE_DISCONNECTED;
 		}
 		else if(command.equals("close"))
 		{
-			mDevice.close();
+			if(mDevice != null)
+				mDevice.close();
 			mDevice = null;
 			mConnectState = STATE_DISCONNECTED;
 		}
@@ -222,7 +225,9 @@ public class LockManager extends CrossAppActivity {
         if (isOn) {
         	// Each new scan starts from an empty list, so results cover only this scan.
         	mDevices.clear();
-            // Stops scanning after a pre-defined scan period.  
+            // Stops scanning after a pre-defined scan period; a stop still pending from an earlier
+            // scan is dropped first.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {  
                 @Override  
                 public void run() {  
@@ -404,10 +409,11 @@ public class LockManager extends CrossAppActivity {
            // A record is 15 bytes: 0-5 hold the date and time, 6-13 the card number, and 14 the
            // event type.
            byte[] record = new byte[15];
-           lock.GetRecordRecv(record);
+           int result = lock.GetRecordRecv(record);
 
-           // A first byte of 0x80 marks the end of the records and stops the loop.
-           if (record[0] == (byte)0x80)
+           // A first byte of 0x80 marks the end of the records and stops the loop, as does a link
+           // that fails.
+           if (record[0] == (byte)0x80 || result == Lock.ERR_RECEIVE)
            {
                break;
            }

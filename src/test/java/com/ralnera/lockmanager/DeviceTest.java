@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Bluetooth LE jobs, through LockManager.sendBthCommand as the engine calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,11 +170,11 @@ public class DeviceTest {
                 ask("synGroup", 0xFC, frame(0, 0xFC, "02" + name.substring(0, 26)),
                         frame(1, 0xFC, name.substring(26) + "0104"), end));
         String cardName = name + "00".repeat(10);
-        assertEquals("sendBleCommandCb synCardUser t 0 [{\"id\":1,\"name\":\"" + cardName + "\",\"cardNum\":2712847316,"
+        assertEquals("sendBleCommandCb synCardUser t 0 [{\"id\":1,\"name\":\"" + cardName + "\",\"cardNum\":17416198027008459732,"
                 + "\"start_time\":\"2024.01.01\",\"end_time\":\"2025.12.31\",\"group_id\":3}]",
                 ask("synCardUser", 0xF3, frame(0, 0xF3, "0001" + cardName.substring(0, 24)),
                         frame(1, 0xF3, cardName.substring(24, 52)),
-                        frame(2, 0xF3, cardName.substring(52) + "00000000A1B2C3D41801"), frame(3, 0xF3, "01190C1F03"), end));
+                        frame(2, 0xF3, cardName.substring(52) + "F1B2C3D4A1B2C3D41801"), frame(3, 0xF3, "01190C1F03"), end));
     }
 
     @Test
@@ -187,6 +188,7 @@ public class DeviceTest {
     public void getCardNumGivesTheWholeCardNumber() {
         connect();
         assertTrue(ask("getCardNum", 0x7E, frame(0, 0x7E, "A1B2C3D4")).endsWith(" {\"cardNum\":2712847316}"));
+        assertTrue(ask("getCardNum", 0x7E, frame(0, 0x7E, "F1B2C3D4A1B2C3D4")).endsWith(" {\"cardNum\":17416198027008459732}"));
     }
 
     @Test
@@ -197,6 +199,9 @@ public class DeviceTest {
         assertEquals("sendBleCommandCb syncController t 0 0102", ask("syncController", 0x01, new byte[] {1, 2}));
         assertEquals("sendBleCommandCb updateFirmware t 0 {\"packNum\":1,\"result\":true}",
                 ask("updateFirmware", 0xFD, new byte[] {1, 0, 0x55}));
+        Device device = ReflectionHelpers.getStaticField(LockManager.class, "mDevice");
+        device.update("updateFirmware", "t", new byte[] {1, 2, 3});
+        assertArrayEquals(new byte[] {1, 2, 3}, lock.write.getValue());
     }
 
     @Test

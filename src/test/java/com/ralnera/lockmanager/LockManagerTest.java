@@ -70,6 +70,8 @@ public class LockManagerTest {
 
     @Test
     public void commandsWithNothingConnectedAnswerMinusOne() {
+        LockManager.sendBthCommand("disconnect", "x", "");
+        LockManager.sendBthCommand("close", "y", "");
         LockManager.sendBthCommand("getPwd", "a", "");
         LockManager.sendBthCommand("changeName", "b", "Door");
         LockManager.sendBthCommand("changeCode", "c", "1234");

@@ -11,6 +11,9 @@ import device.StandInLock;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +45,34 @@ public class LockTest {
         assertEquals("[{\"id\":0,\"card_number\":\"0000 0000 A1B2 C3D4\",\"date_time\":\"2024-12-17 10:00:00\","
                 + "\"user_type\":0,\"event_type\":2}]", activity.getEvent(5).toString());
         assertEquals(hex(frame(0, 0xBE, "0005")), written(socket));
+        LockManager.lock = new Lock(endingAfter(frame(0, 0, "180C110A0000" + "00000000A1B2C3D4" + "02")));
+        assertEquals(1, activity.getEvent(5).length());
+    }
+
+    /** A serial link that ends after these bytes, as when the lock goes out of range. */
+    private BluetoothSocket endingAfter(byte[] bytes) throws IOException {
+        BluetoothSocket socket = door.serial(bytes);
+        shadowOf(socket).getInputStreamFeeder().close();
+        return socket;
+    }
+
+    /** What the call gives, or a failure if it hangs. */
+    private static int unlessItHangs(Callable<Integer> call) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(call).get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aLinkThatEndsMidReplyGivesReceiveErrors() throws Exception {
+        byte[] noStx = {0, 1};
+        byte[] stxOnly = {(byte) 0xAA};
+        byte[] headerOnly = {(byte) 0xAA, 0, 2};
+        assertEquals(Lock.ERR_RECEIVE, unlessItHangs(new Lock(endingAfter(noStx))::OpenLock));
+        assertEquals(Lock.ERR_RECEIVE, new Lock(endingAfter(stxOnly)).OpenLock());
+        assertEquals(Lock.ERR_RECEIVE, new Lock(endingAfter(headerOnly)).OpenLock());
+        assertEquals(Lock.ERR_RECEIVE, unlessItHangs(() -> new Lock(endingAfter(noStx)).GetCardCSN(new byte[8])));
+        assertEquals(Lock.ERR_RECEIVE, new Lock(endingAfter(stxOnly)).GetCardCSN(new byte[8]));
+        assertEquals(Lock.ERR_RECEIVE, new Lock(endingAfter(headerOnly)).GetCardCSN(new byte[8]));
+        assertEquals(Lock.ERR_RECEIVE, new Lock(endingAfter(headerOnly)).GetRecordRecv(new byte[15]));
     }
 
     @Test
