@@ -130,22 +130,12 @@ public class Lock {
             // Bytes before the next STX are read and dropped.
             do
             {
-                try {
-                    byteData = readStream(inputStream,1)[0];
-                } catch (IOException e) {
-                    Log.i(TAG, "Receive data stream error:" + e.toString());
-                    return ERR_RECEIVE;
-                }
+                byteData = readStream(inputStream,1)[0];
             }
             while (byteData != STX);
             inBuffer[0] = byteData;
 
-            try {
-                buffer = readStream(inputStream,2);
-            } catch (IOException e) {
-                Log.i(TAG, "Receive data stream error:" + e.toString());
-                return ERR_RECEIVE;
-            }
+            buffer = readStream(inputStream,2);
             System.arraycopy(buffer,0,inBuffer,1,2);
             // The length byte is signed, so values above 0x7F come out negative and fail the len <
             // 1 check.
@@ -157,13 +147,8 @@ public class Lock {
                 return ERR_FORMAT;
             }
 
-            try {
-                // Reads the rest: status and data (len bytes), then checksum and ETX.
-                buffer = readStream(inputStream,len + 2);
-            } catch (IOException e) {
-                Log.i(TAG, "Receive data stream error:" + e.toString());
-                return ERR_RECEIVE;
-            }
+            // Reads the rest: status and data (len bytes), then checksum and ETX.
+            buffer = readStream(inputStream,len + 2);
             System.arraycopy(buffer,0,inBuffer,3,len + 2);
 
             String strTmp = "<<";
@@ -233,22 +218,12 @@ public class Lock {
             byte[] buffer = null;
             do
             {
-                try {
-                    byteData = readStream(inputStream,1)[0];
-                } catch (IOException e) {
-                    Log.i(TAG, "Receive data stream error:" + e.toString());
-                    return ERR_RECEIVE;
-                }
+                byteData = readStream(inputStream,1)[0];
             }
             while (byteData != STX);
             inBuffer[0] = byteData;
 
-            try {
-                buffer = readStream(inputStream,2);
-            } catch (IOException e) {
-                Log.i(TAG, "Receive data stream error:" + e.toString());
-                return ERR_RECEIVE;
-            }
+            buffer = readStream(inputStream,2);
             System.arraycopy(buffer,0,inBuffer,1,2);
             int len = inBuffer[2];
             if (len < 1 || len + 5 > inBuffer.length)
@@ -257,12 +232,7 @@ public class Lock {
                 return ERR_FORMAT;
             }
 
-            try {
-                buffer = readStream(inputStream,len + 2);
-            } catch (IOException e) {
-                Log.i(TAG, "Receive data stream error:" + e.toString());
-                return ERR_RECEIVE;
-            }
+            buffer = readStream(inputStream,len + 2);
             System.arraycopy(buffer,0,inBuffer,3,len + 2);
 
             String strTmp = "<<";
