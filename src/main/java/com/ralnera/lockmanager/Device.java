@@ -66,38 +66,38 @@ public class Device {
     private final byte CMD_OPEN_LOCK = 0x2E;
     private final byte CMD_SET_UNLOCKTIME = 0x5E;
     private final byte CMD_GET_CONFIG = 0x6E;
-    private final byte CMD_GET_CARDCSN = 126;
-    private final byte CMD_SET_DOORTYPE = -50;
-    private final byte CMD_SET_OPENTOOLONG = -34;
-    private final byte CMD_SWITCH_ALARM = -15;
-    private final byte CMD_SWITCH_ANTI = -11;
-    private final byte CMD_TIMING_OPEN = -9;
+    private final byte CMD_GET_CARDCSN = 0x7E;
+    private final byte CMD_SET_DOORTYPE = (byte) 0xCE;
+    private final byte CMD_SET_OPENTOOLONG = (byte) 0xDE;
+    private final byte CMD_SWITCH_ALARM = (byte) 0xF1;
+    private final byte CMD_SWITCH_ANTI = (byte) 0xF5;
+    private final byte CMD_TIMING_OPEN = (byte) 0xF7;
     // 同步用户IC卡 指令
-    private final byte CMD_SYN_USER = -13;
+    private final byte CMD_SYN_USER = (byte) 0xF3;
     // 添加用户IC卡 指令
-    private final byte CMD_ADD_USER = -18;
+    private final byte CMD_ADD_USER = (byte) 0xEE;
     // 删除用户IC卡 指令
-    private final byte CMD_DEL_USER = -114;
+    private final byte CMD_DEL_USER = (byte) 0x8E;
     // 删除所有用户卡指令
-    private final byte CMD_DEL_ALL_USER = -98;
+    private final byte CMD_DEL_ALL_USER = (byte) 0x9E;
     // 同步组 指令
-    private final byte CMD_SYN_GROUP = -4;
+    private final byte CMD_SYN_GROUP = (byte) 0xFC;
     // 添加/修改组 指令
-    private final byte CMD_ADD_GROUP = -12;
+    private final byte CMD_ADD_GROUP = (byte) 0xF4;
     // 删除组 指令
-    private final byte CMD_DEL_GROUP = -5;
+    private final byte CMD_DEL_GROUP = (byte) 0xFB;
     // 同步时间区 指令
-    private final byte CMD_SYN_TIMEZONE = -6;
+    private final byte CMD_SYN_TIMEZONE = (byte) 0xFA;
     // 添加/修改时间区 指令
-    private final byte CMD_SET_TIMEZONE = -82;
+    private final byte CMD_SET_TIMEZONE = (byte) 0xAE;
     // 删除时间区 指令
-    private final byte CMD_DEL_TIMEZONE = -7;
+    private final byte CMD_DEL_TIMEZONE = (byte) 0xF9;
     // 获取控制器版本号 指令
-    private final byte CMD_GET_VERSIONS = -2;
+    private final byte CMD_GET_VERSIONS = (byte) 0xFE;
     // 获取门禁记录指令
-    private final byte CMD_GET_RECORD = -66;
+    private final byte CMD_GET_RECORD = (byte) 0xBE;
     // 升级命令指令
-    private final byte CMD_UPDATE = -3;
+    private final byte CMD_UPDATE = (byte) 0xFD;
 
     public static final double DOUBLE = 837.0;
     private byte[] mTimeZoneId = new byte[1];
@@ -226,9 +226,9 @@ public class Device {
                         getConfig(value);
                     } else if (mCommand.equals("synTimeZone")) {
                         if ((value[3] == 0x00 || value[3] == 0x01)
-                                && (value[4] == -128 || value[4] == -127 || value[4] == -126)) {
+                                && (value[4] == (byte) 0x80 || value[4] == (byte) 0x81 || value[4] == (byte) 0x82)) {
                             int stateCode = -1;
-                            if (byteToInt(value[3]) == 0 && value[4] == -128) {
+                            if (byteToInt(value[3]) == 0 && value[4] == (byte) 0x80) {
                                 stateCode = 0;
                             }
                             LockManager.sendBleCommandCb(mCommand, mTag, stateCode,
@@ -243,9 +243,9 @@ public class Device {
                         }
                     } else if (mCommand.equals("synGroup")) {
                         if ((value[3] == 0x00 || value[3] == 0x01)
-                                && (value[4] == -128 || value[4] == -127 || value[4] == -126)) {
+                                && (value[4] == (byte) 0x80 || value[4] == (byte) 0x81 || value[4] == (byte) 0x82)) {
                             int stateCode = -1;
-                            if (byteToInt(value[3]) == 0 && value[4] == -128) {
+                            if (byteToInt(value[3]) == 0 && value[4] == (byte) 0x80) {
                                 stateCode = 0;
                             }
                             LockManager.sendBleCommandCb(mCommand, mTag, stateCode,
@@ -257,9 +257,9 @@ public class Device {
                         }
                     } else if (mCommand.equals("synCardUser")) {
                         if ((value[3] == 0x00 || value[3] == 0x01)
-                                && (value[4] == -128 || value[4] == -127 || value[4] == -126)) {
+                                && (value[4] == (byte) 0x80 || value[4] == (byte) 0x81 || value[4] == (byte) 0x82)) {
                             int stateCode = -1;
-                            if (byteToInt(value[3]) == 0 && value[4] == -128) {
+                            if (byteToInt(value[3]) == 0 && value[4] == (byte) 0x80) {
                                 stateCode = 0;
                             }
                             LockManager.sendBleCommandCb(mCommand, mTag, stateCode,
@@ -274,7 +274,7 @@ public class Device {
                         }
                     } else if (mCommand.equals("getRecord")) {
                         if (value[3] == 0x00 || value[3] == 0x01) {
-                            if ((value[4] == -128 || value[4] == -127 || value[4] == -126)) {
+                            if ((value[4] == (byte) 0x80 || value[4] == (byte) 0x81 || value[4] == (byte) 0x82)) {
                                 int stateCode = -1;
                                 if (byteToInt(value[3]) == 0) {
                                     stateCode = 0;
@@ -328,9 +328,9 @@ public class Device {
                         }
                     } else {
                         if ((value[3] == 0x00 || value[3] == 0x01)
-                                && (value[4] == -128 || value[4] == -127 || value[4] == -126)) {
+                                && (value[4] == (byte) 0x80 || value[4] == (byte) 0x81 || value[4] == (byte) 0x82)) {
                             int stateCode = -1;
-                            if (byteToInt(value[3]) == 0 && value[4]==-128) {
+                            if (byteToInt(value[3]) == 0 && value[4] == (byte) 0x80) {
                                 stateCode = 0;
                             }
                             LockManager.sendBleCommandCb(mCommand, mTag, stateCode,
