@@ -764,9 +764,9 @@ public class Device {
         int j;
         byte bcc = 0x00;
         for (j = 1; j < len; j++) {
-            bcc ^= (int) buffer[j];
+            bcc ^= buffer[j];
         }
-        return (byte) bcc;
+        return bcc;
     }
 
     private void getConfig(byte[] characteristicValue) {
@@ -1110,7 +1110,7 @@ public class Device {
     }
 
     public int byteToInt(byte b) {
-        return (int) b & 0x000000FF;
+        return b & 0x000000FF;
     }
 
     public static int byte2int(byte[] res) {

@@ -120,7 +120,7 @@ public class LockManager extends CrossAppActivity {
 		
 		intent.setAction(android.content.Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file), "text/csv");
-		((LockManager)mContext).startActivity(intent); 
+		mContext.startActivity(intent); 
 
 	}
 	
@@ -152,7 +152,7 @@ public class LockManager extends CrossAppActivity {
 			{
 				JSONObject jsonObject = new JSONObject(params);	
 				String address = jsonObject.getString("address");
-				((LockManager)mContext).connectBle(address);
+				connectBle(address);
 			}
 			catch (JSONException e)
 			{
@@ -178,7 +178,7 @@ public class LockManager extends CrossAppActivity {
 			// gets status -1 with an empty message.
 			if(mDevice == null || mDevice.getCharacteristicsChangeCode() == null || mDevice.getConnectionState() != STATE_CONNECTED)
 			{
-				((LockManager)mContext).sendBleCommandCb(mCommand, mTag, -1, "");
+				sendBleCommandCb(mCommand, mTag, -1, "");
 			}
 			else
 			{
@@ -189,7 +189,7 @@ public class LockManager extends CrossAppActivity {
 		{
 			if(mDevice == null || mDevice.getCharacteristicsChangeName() == null || mDevice.getConnectionState() != STATE_CONNECTED)
 			{
-				((LockManager)mContext).sendBleCommandCb(mCommand, mTag, -1, "");
+				sendBleCommandCb(mCommand, mTag, -1, "");
 			}
 			else
 			{
@@ -200,7 +200,7 @@ public class LockManager extends CrossAppActivity {
 		{
 			if(mDevice == null || mDevice.getCharacteristicsChangeCode() == null || mDevice.getConnectionState() != STATE_CONNECTED)
 			{
-				((LockManager)mContext).sendBleCommandCb(mCommand, mTag, -1, "");
+				sendBleCommandCb(mCommand, mTag, -1, "");
 			}
 			else
 			{
@@ -212,7 +212,7 @@ public class LockManager extends CrossAppActivity {
 			// Any other command name is sent as raw bytes parsed from params as a hex string.
 			if(mDevice == null || mDevice.getCharacteristicsWrite() == null || mDevice.getConnectionState() != STATE_CONNECTED)
 			{
-				((LockManager)mContext).sendBleCommandCb(mCommand, mTag, -1, "");
+				sendBleCommandCb(mCommand, mTag, -1, "");
 			}
 			else
 			{
@@ -275,7 +275,7 @@ public class LockManager extends CrossAppActivity {
 	    			}
 
 	        		System.out.println(jsonArr.toString());
-	        		((LockManager)mContext).sendBleCommandCb(mCommand, mTag, 0, jsonArr.toString());
+	        		sendBleCommandCb(mCommand, mTag, 0, jsonArr.toString());
 	        	}
         	}
         }
