@@ -218,8 +218,6 @@ public class Device {
                 if (value != null && checkData(value) == CMD_OK) {
                     int dataLen = value[2] - 1;
                     int packNum = byteToInt(value[1]);
-                    byte[] data = new byte[dataLen];
-                    System.arraycopy(value, 4, data, 0, dataLen);
 
                     byte command = getCommand();
                     if (mCommand.equals("getConfig")) {
@@ -446,7 +444,6 @@ public class Device {
 
     private static void sleep(long time) {
         try {
-            Thread.currentThread();
             Thread.sleep(time);
         } catch (Exception e) {
         }
@@ -1114,8 +1111,7 @@ public class Device {
     }
 
     public static int byte2int(byte[] res) {
-        int targets = (res[0] & 0xff) | ((res[1] << 8) & 0xff00); // | 表示按位或
-        return targets;
+        return (res[0] & 0xff) | ((res[1] << 8) & 0xff00); // | 表示按位或
     }
 
     public static byte[] getCommand(String params) {

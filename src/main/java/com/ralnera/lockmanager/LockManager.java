@@ -359,7 +359,7 @@ public class LockManager extends CrossAppActivity {
 	{
 		try
 		{
-			Thread.currentThread().sleep(time);
+			Thread.sleep(time);
 		}
 		catch(Exception e)
 		{
