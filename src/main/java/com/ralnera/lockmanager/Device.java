@@ -688,7 +688,7 @@ public class Device {
                 ret = CMD_OK;
             } else {
                 ret = ERR_CMD;
-                LockManager.sendBleCommandCb(mCommand, mTag, CMD_OK - 1, "");
+                LockManager.sendBleCommandCb(mCommand, mTag, -1, "");
             }
 
         } else {
