@@ -422,7 +422,7 @@ public class LockManager extends CrossAppActivity {
            // eight bytes come out in four groups of four hex digits.
            String card_number = String.format("%02X%02X %02X%02X %02X%02X %02X%02X", record[6], record[7], record[8], record[9], record[10], record[11], record[12], record[13]);
            // Byte 0 holds the years since 2000.
-           String date_time = String.format("%d-%02d-%02d %02d:%02d:%02d", (int)record[0] + 2000, record[1], record[2], record[3], record[4], record[5]);
+           String date_time = String.format("%d-%02d-%02d %02d:%02d:%02d", record[0] + 2000, record[1], record[2], record[3], record[4], record[5]);
            
            // user_type is always reported as 0.
            int user_type = 0;
