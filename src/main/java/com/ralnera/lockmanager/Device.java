@@ -683,7 +683,7 @@ public class Device {
         }
         Log.i(TAG, strTmp);
         if (data[0] == STX && data[len + 4] == ETX
-                && (getCrc(data, len + 3) == data[len + 3])) {
+                && (getBcc(data, len + 3) == data[len + 3])) {
             if (data[3] == getCommand() || data[3] == 0) {
                 ret = CMD_OK;
             } else {
@@ -757,7 +757,7 @@ public class Device {
     /**
      * 功能 :获取校验位BCC 参数：字节数组原始数据，校验位所在数组下标
      */
-    private byte getCrc(byte[] buffer, int len) {
+    private byte getBcc(byte[] buffer, int len) {
         int j;
         byte bcc = 0x00;
         for (j = 1; j < len; j++) {

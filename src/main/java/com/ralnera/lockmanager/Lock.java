@@ -73,12 +73,12 @@ public class Lock {
         if(inLen > 0)
             System.arraycopy(inData,0,outData,4,inLen);
         // The checksum covers ADDR, length, command and data, which is indices 1 to inLen + 3.
-        outData[inLen + 4]    = getCrc(outData,inLen + 4);
+        outData[inLen + 4]    = getBcc(outData,inLen + 4);
         outData[inLen + 5]    = ETX;
     }
 
     // XOR checksum over all bytes after STX
-    private byte getCrc(byte[] buffer,int len)
+    private byte getBcc(byte[] buffer,int len)
     {
         byte bcc = (byte)0x00;
         for(int i = 1;i < len;i++)
@@ -157,7 +157,7 @@ public class Lock {
             Log.i(TAG, strTmp);
 
             if (inBuffer[0] != STX || inBuffer[len + 4] != ETX ||
-                    getCrc(inBuffer,len + 3) != inBuffer[len + 3])
+                    getBcc(inBuffer,len + 3) != inBuffer[len + 3])
             {
                 Log.i(TAG,"Receive data format error");
                 result = ERR_FORMAT;
@@ -241,7 +241,7 @@ public class Lock {
             Log.i(TAG, strTmp);
 
             if (inBuffer[0] != STX || inBuffer[len + 4] != ETX ||
-                    getCrc(inBuffer,len + 3) != inBuffer[len + 3])
+                    getBcc(inBuffer,len + 3) != inBuffer[len + 3])
             {
                 Log.i(TAG,"Receive data format error");
                 result = ERR_FORMAT;
@@ -429,7 +429,7 @@ public class Lock {
 
         // The header was read straight from the stream, so this is the only place a missing STX is
         // caught.
-        if (inBuffer[0] != STX || inBuffer[len + 4] != ETX ||	getCrc(inBuffer, len + 3) != inBuffer[len + 3])
+        if (inBuffer[0] != STX || inBuffer[len + 4] != ETX ||	getBcc(inBuffer, len + 3) != inBuffer[len + 3])
         {
             Log.i(TAG, "Receive data format error");
             result = ERR_FORMAT;
