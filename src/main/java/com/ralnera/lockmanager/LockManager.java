@@ -288,7 +288,7 @@ public class LockManager extends CrossAppActivity {
 	}
     
 	public boolean addDevice(BluetoothDevice device) {
-		boolean isAdd = false;
+		boolean isDuplicate = false;
 
 		for (int i = 0; i < mDevices.size(); i++)
 		{
@@ -296,19 +296,19 @@ public class LockManager extends CrossAppActivity {
 			// for it.
 			if(mDevices.get(i).getBluetoothDevice().getAddress().contains(device.getAddress()))
 			{
-				isAdd = true;
+				isDuplicate = true;
 				break;
 			}
 		}
 		
-		if(!isAdd)
+		if(!isDuplicate)
 		{
 			Device dev = new Device();
 			dev.setBluetoothDevice(device);
 			mDevices.add(dev);
 		}
 		
-		return !isAdd;
+		return !isDuplicate;
 	}
 	
 	public Device getDevice(String address)
